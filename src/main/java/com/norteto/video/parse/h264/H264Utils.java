@@ -14,7 +14,8 @@ class H264Utils {
 
     /**
      * Checks for the Start Code Prefix, the sequence
-     * <code>0x00 0x00 0x00 0x01</code>, in the input buffer.
+     * <code>0x00 0x00 0x01</code>, in the input buffer; the four-byte form
+     * <code>0x00 0x00 0x00 0x01</code> ends with it, so both are found.
      * <p/>
      * If the sequence is present, then current position to read next NAL unit
      * byte equals to the position right after the last byte of the sequence.
@@ -25,14 +26,13 @@ class H264Utils {
      * @return <code>true</code> sub-sequence is present in <code>bb</code>
      */
     public static boolean seekStartCodePrefix(ByteBuffer bb) {
-        // Starting at -1 keeps leading one bits in the window, so the value equals 1 only after
-        // three zero bytes followed by 0x01.
+        // Starting at -1 keeps leading one bits in the window, so the masked value equals 1 only
+        // after two zero bytes followed by 0x01.
         int firstBytes = -1;
         while (bb.hasRemaining()) {
-            // Each byte shifts in from the right; older bytes overflow out of the int, keeping a
-            // four-byte window.
+            // Each byte shifts in from the right; the mask keeps a three-byte window.
             firstBytes = (firstBytes << Byte.SIZE) | (bb.get() & 0xff);
-            if (firstBytes == START_CODE_PREFIX) {
+            if ((firstBytes & 0xFFFFFF) == START_CODE_PREFIX) {
                 return true;
             }
         }

@@ -98,7 +98,17 @@ class SequenceParameterSet {
             // log2_max_pic_order_cnt_lsb_minus4
             H264Utils.skipExpGolomb(bb);
         } else if (pic_order_cnt_type == 1) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            // delta_pic_order_always_zero_flag, u(1)
+            bb.getBit();
+            // offset_for_non_ref_pic, se(v)
+            H264Utils.getExpGolombSigned(bb);
+            // offset_for_top_to_bottom_field, se(v)
+            H264Utils.getExpGolombSigned(bb);
+            int num_ref_frames_in_pic_order_cnt_cycle = H264Utils.getExpGolombUnsigned(bb);
+            for (int i = 0; i < num_ref_frames_in_pic_order_cnt_cycle; i++) {
+                // offset_for_ref_frame[i], se(v)
+                H264Utils.getExpGolombSigned(bb);
+            }
         }
 
         // max_num_ref_frames
