@@ -28,6 +28,15 @@ class Mpeg4ParserTest {
         assertFalse(next.isKeyFrame());
     }
 
+    @Test
+    void readsAVolThatCarriesVbvParameters() {
+        VideoInfo info = new Mpeg4Parser().parse(bytes(0, 0, 1, 0x20, 0x00, 0xc4, 0x8d, 0xc0, 0x00, 0x43, 0xe8, 0x40, 0x00, 0x68,
+                                                       0x00, 0x83, 0xe8, 0x90, 0x01, 0x9a, 0x0b, 0x08, 0x24, 0x28, 0x87,
+                                                       0, 0, 1, 0xb6, 0x10, 0xf0));
+        assertEquals(new Dimension(176, 144), info.getResolution());
+        assertTrue(info.isKeyFrame());
+    }
+
     static byte[] bytes(int... values) {
         byte[] result = new byte[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -101,18 +101,18 @@ public final class VideoObjectLayer {
 			vol.lowDelay = bb.getBit();
 			boolean vbv_parameters = bb.getBit();
 			if (vbv_parameters) {
-				// six 15-bit VBV fields, each followed by a marker bit
-				bb.getBits(15);
+				// 79 bits: bit rate and buffer size halves, the latter buffer size half of 3 bits
+				// with no marker after it, and the occupancy halves of 11 and 15 bits
+				bb.getBits(15); // first_half_bit_rate
 				Mpeg4Utils.checkMarkerBit(bb);
-				bb.getBits(15);
+				bb.getBits(15); // latter_half_bit_rate
 				Mpeg4Utils.checkMarkerBit(bb);
-				bb.getBits(15);
+				bb.getBits(15); // first_half_vbv_buffer_size
 				Mpeg4Utils.checkMarkerBit(bb);
-				bb.getBits(15);
+				bb.getBits(3); // latter_half_vbv_buffer_size
+				bb.getBits(11); // first_half_vbv_occupancy
 				Mpeg4Utils.checkMarkerBit(bb);
-				bb.getBits(15);
-				Mpeg4Utils.checkMarkerBit(bb);
-				bb.getBits(15);
+				bb.getBits(15); // latter_half_vbv_occupancy
 				Mpeg4Utils.checkMarkerBit(bb);
 			}
 		}
