@@ -145,7 +145,7 @@ class AviMuxerBuilderTest {
         return out.toByteArray();
     }
 
-    static byte[] bytes( int... values ) {
+    private static byte[] bytes( int... values ) {
         byte[] result = new byte[values.length];
         for( int i = 0; i < values.length; i++ ) result[i] = (byte)values[i];
         return result;
@@ -173,10 +173,14 @@ class AviMuxerBuilderTest {
             assertEquals( this.data.length - 8, u32( 4 ) );
         }
 
-        /** The position of the first data of the chunk or list type with this id. */
+        /** The position of the first chunk id or list type that reads id. */
+        int find( String id ) {
+            return new String( this.data, StandardCharsets.ISO_8859_1 ).indexOf( id );
+        }
+
+        /** The position of the data of the first chunk with this id. */
         int data( String id ) {
-            String text = new String( this.data, StandardCharsets.ISO_8859_1 );
-            return text.indexOf( id ) + ( id.equals( "movi" ) ? 4 : 8 );
+            return find( id ) + 8;
         }
 
         String fourCC( int position ) {
@@ -198,7 +202,7 @@ class AviMuxerBuilderTest {
 
         /** One letter per idx1 entry, K for a key frame; each entry must point at its chunk. */
         String keyFlags() {
-            int movi = data( "movi" ) - 4;
+            int movi = find( "movi" );
             int index = movi + u32( movi - 4 );
             assertEquals( "idx1", fourCC( index ) );
             StringBuilder flags = new StringBuilder();
