@@ -37,7 +37,7 @@ class Mpeg4ParserTest {
         assertTrue(info.isKeyFrame());
     }
 
-    static byte[] bytes(int... values) {
+    private static byte[] bytes(int... values) {
         byte[] result = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             result[i] = (byte) values[i];
