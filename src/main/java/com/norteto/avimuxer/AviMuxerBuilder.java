@@ -56,10 +56,10 @@ public final class AviMuxerBuilder implements MuxerBuilder {
     }
 
     public AviMuxerBuilder averageFramerate( boolean averageRate ) {
-        // Averaging replaces an explicit rate, so rate and scale go back to the unset marker of
-        // -1.
-        return new AviMuxerBuilder( -1,
-                                    -1,
+        // Averaging replaces an explicit rate, so turning it on sets rate and scale back to the
+        // unset marker of -1; turning it off keeps them.
+        return new AviMuxerBuilder( averageRate ? -1 : this.rate,
+                                    averageRate ? -1 : this.scale,
                                     this.resolution,
                                     averageRate,
                                     this.encoding,

@@ -61,6 +61,8 @@ final class AviMuxerImpl implements AviMuxer {
         this.height = height;
         this.codec = codec;
         this.out = new RandomAccessFile( file, "rw" );
+        // Mode rw keeps an existing file's bytes, so a longer file from an earlier run is cut.
+        this.out.setLength( 0 );
         this.index = new ByteArrayOutputStream();
         this.indexDataOutput = new DataOutputStream( this.index );
     }
@@ -116,13 +118,16 @@ final class AviMuxerImpl implements AviMuxer {
     public void close() throws IOException {
         // Order matters: the movi size must be closed before idx1 follows it, and the RIFF size
         // only after idx1 is written.
-        endList( this.moviOffset );
-        writeOldAviIndex();
-        endList( this.riffOffset );
-        // update header
-        writeAviMainHeader();
-        writeAviStreamHeader();
-        this.out.close();
+        try {
+            endList( this.moviOffset );
+            writeOldAviIndex();
+            endList( this.riffOffset );
+            // update header
+            writeAviMainHeader();
+            writeAviStreamHeader();
+        } finally {
+            this.out.close();
+        }
     }
 
     @Override

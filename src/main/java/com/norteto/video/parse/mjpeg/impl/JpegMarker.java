@@ -17,8 +17,9 @@ public enum JpegMarker {
         int prev = 0;
         while (bb.hasRemaining()) {
             int cur = bb.get() & 0xff;
-            // A byte after 0xFF marks a segment unless it is zero, which is a stuffed data byte.
-            if (prev == 0xff && cur != 0) {
+            // A byte after 0xFF marks a segment unless it is zero, which is a stuffed data byte,
+            // or another 0xFF, which is a fill byte before the marker.
+            if (prev == 0xff && cur != 0 && cur != 0xff) {
                 return cur;
             }
             prev = cur;
