@@ -69,13 +69,13 @@ final class AviMuxerImpl implements AviMuxer {
 
     public void open() throws IOException {
         this.riffOffset = startList( RIFF, AVI );
-        long pos1 = startList( LIST, HDRL );
+        long hdrlOffset = startList( LIST, HDRL );
         writeAviMainHeader();
-        long pos2 = startList( LIST, STRL );
+        long strlOffset = startList( LIST, STRL );
         writeAviStreamHeader();
         writeBitmapInfoHeader();
-        endList( pos2 );
-        endList( pos1 );
+        endList( strlOffset );
+        endList( hdrlOffset );
         this.moviOffset = startList( LIST, MOVI );
         // The movi list data starts here, so the first frame's index offset is measured from this
         // point.
@@ -95,10 +95,10 @@ final class AviMuxerImpl implements AviMuxer {
     public void setFramerate( int rate, int scale ) throws IOException {
         this.rate = rate;
         this.scale = scale;
-        long tmp = this.out.getFilePointer();
+        long filePointer = this.out.getFilePointer();
         writeAviMainHeader();
         writeAviStreamHeader();
-        this.out.seek( tmp );
+        this.out.seek( filePointer );
     }
 
     @Override
@@ -108,11 +108,11 @@ final class AviMuxerImpl implements AviMuxer {
 
         this.width = width;
         this.height = height;
-        long tmp = this.out.getFilePointer();
+        long filePointer = this.out.getFilePointer();
         writeAviMainHeader();
         writeAviStreamHeader();
         writeBitmapInfoHeader();
-        this.out.seek( tmp );
+        this.out.seek( filePointer );
     }
 
     public void close() throws IOException {
@@ -163,9 +163,9 @@ final class AviMuxerImpl implements AviMuxer {
         writeFourCC( id );
         // Placeholder size patched by endList; the returned position is just after this field.
         writeInteger( -1 ); // will be filled later
-        long p = this.out.getFilePointer();
+        long position = this.out.getFilePointer();
         writeFourCC( listType );
-        return p;
+        return position;
     }
 
     private void endList( long position ) throws IOException {
