@@ -7,18 +7,18 @@ public enum StartCode {
 	VOL_START(0x1F, 0x2F),
     VOP_START(0xB5, 0xB6);
 
-	private final int l;
-	private final int r;
+	private final int lowerBound;
+	private final int upperBound;
 
-	private StartCode(int l, int r) {
-		this.l = l;
-		this.r = r;
+	private StartCode(int lowerBound, int upperBound) {
+		this.lowerBound = lowerBound;
+		this.upperBound = upperBound;
 	}
 
 	public boolean isCode(int code) {
 		// The bounds are exclusive below and inclusive above, so VOL covers 0x20 to 0x2F and VOP
 		// only 0xB6.
-		return code > l && code <= r;
+		return code > lowerBound && code <= upperBound;
 	}
 
 	public boolean seek(ByteBuffer data) {
