@@ -20,7 +20,7 @@ final class FourCC {
     int toInt() {
         int value = 0;
         for( int i = 0; i < 4; i++ ) {
-            value = ( value << 8 ) | ( this.fourCC.charAt( i ) & 0xFF );
+            value = ( value << Byte.SIZE ) | ( this.fourCC.charAt( i ) & 0xFF );
         }
         return value;
     }
